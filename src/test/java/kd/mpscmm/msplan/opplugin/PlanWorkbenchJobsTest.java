@@ -43,7 +43,8 @@ class PlanWorkbenchJobsTest {
     @Test
     void j8RefusesUnknownNumbersSyntaxErrorsAndCycles() {
         JsonObject result = saveIndicators("""
-                [{"id": 11, "number": "X1", "type": "B", "formula": "REV + NOPE"},
+                [{"id": 14, "number": "X0", "type": "B", "formula": "MARGIN / 2"},
+                 {"id": 11, "number": "X1", "type": "B", "formula": "REV + NOPE"},
                  {"id": 12, "number": "X2", "type": "B", "formula": "REV * (COST"},
                  {"id": 2, "number": "COST", "type": "B", "formula": "MARGIN * 2"},
                  {"id": 13, "number": "TXT", "type": "A", "formula": "REV +"}]""");
@@ -54,6 +55,7 @@ class PlanWorkbenchJobsTest {
         assertEquals("指标“COST”的公式存在循环引用：COST → MARGIN → COST。", errors.get("2"));
         assertEquals(3, errors.size());
         assertNotNull(Cases.stored(result, "msplan_keyindicator", 13));
+        assertNotNull(Cases.stored(result, "msplan_keyindicator", 14));
         assertNull(Cases.stored(result, "msplan_keyindicator", 11));
     }
 

@@ -3,6 +3,7 @@ package kd.mpscmm.msplan.business.planworkbench.formula.validate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,9 +15,6 @@ import kd.mpscmm.msplan.business.planworkbench.formula.FormulaEngine;
  * 指标公式校验：语法、引用的指标存在、无循环引用
  */
 public class FormulaValidator {
-
-    private static final int VISITING = 1;
-    private static final int DONE = 2;
 
     private final FormulaEngine engine;
 
@@ -61,34 +59,37 @@ public class FormulaValidator {
                 }
             }
         }
-        Map<String, Integer> states = new HashMap<>(16);
+        // 本次保存的指标能经公式回到自身即为循环引用；每个循环只报告一次，记在其中第一个本次保存的指标上
+        Set<String> inCycle = new HashSet<>(16);
         for (String number : batchFormulas.keySet()) {
-            if (!states.containsKey(number)) {
-                findCycles(number, uses, states, new ArrayList<>(), errors);
+            List<String> path = new ArrayList<>();
+            path.add(number);
+            if (!inCycle.contains(number) && reachesStart(number, uses, new HashSet<>(16), path)) {
+                inCycle.addAll(path);
+                errors.add(new ValidationError(number, String.format(ResManager.loadKDString("指标“%1$s”的公式存在循环引用：%2$s。",
+                        "FormulaValidator_2", "mpscmm-msplan-opplugin"), number, String.join(" → ", path))));
             }
         }
         return new FormulaValidationResult(errors);
     }
 
     /**
-     * 深度优先遍历；回到遍历中的指标即为循环，错误记在循环的起点上，每个循环报告一次
+     * 深度优先查找从路径末端回到起点的引用链，找到时路径即为该循环（首尾都是起点）
      */
-    private void findCycles(String number, Map<String, Set<String>> uses, Map<String, Integer> states, List<String> path,
-            List<ValidationError> errors) {
-        states.put(number, VISITING);
-        path.add(number);
-        for (String used : uses.getOrDefault(number, Collections.emptySet())) {
-            Integer state = states.get(used);
-            if (state == null) {
-                findCycles(used, uses, states, path, errors);
-            } else if (state == VISITING) {
-                List<String> cycle = new ArrayList<>(path.subList(path.indexOf(used), path.size()));
-                cycle.add(used);
-                errors.add(new ValidationError(used, String.format(ResManager.loadKDString("指标“%1$s”的公式存在循环引用：%2$s。",
-                        "FormulaValidator_2", "mpscmm-msplan-opplugin"), used, String.join(" → ", cycle))));
+    private boolean reachesStart(String current, Map<String, Set<String>> uses, Set<String> visited, List<String> path) {
+        for (String used : uses.getOrDefault(current, Collections.emptySet())) {
+            if (used.equals(path.get(0))) {
+                path.add(used);
+                return true;
+            }
+            if (visited.add(used)) {
+                path.add(used);
+                if (reachesStart(used, uses, visited, path)) {
+                    return true;
+                }
+                path.remove(path.size() - 1);
             }
         }
-        path.remove(path.size() - 1);
-        states.put(number, DONE);
+        return false;
     }
 }
