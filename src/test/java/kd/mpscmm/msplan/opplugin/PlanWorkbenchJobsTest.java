@@ -75,7 +75,8 @@ class PlanWorkbenchJobsTest {
         assertEquals("指标“A3”的公式语法错误：第4个字符“+”不符合公式语法。", errors.get("23"));
         assertEquals("指标“A4”的公式存在循环引用：A4 → A4。", errors.get("24"));
         assertEquals("指标“A5”的公式存在循环引用：A5 → A6 → A5。", errors.get("25"));
-        assertEquals(5, errors.size());
+        assertEquals("指标“A6”的公式存在循环引用：A6 → A5 → A6。", errors.get("26"));
+        assertEquals(6, errors.size());
     }
 
     @Test

@@ -34,12 +34,6 @@ public class ResourceCheckDataValidService {
             if (groupEntries.isEmpty()) {
                 msg.append(ResManager.loadKDString("组合检查至少需要一行检查项。", "ResourceCheckDataValidService_1", APPPARAM));
             }
-            for (int i = 0; i < groupEntries.size(); i++) {
-                if (groupEntries.get(i).getDynamicObject("resourcecheckitem") == null) {
-                    msg.append(String.format(ResManager.loadKDString("组合检查第%s行的检查项不能为空。",
-                            "ResourceCheckDataValidService_2", APPPARAM), i + 1));
-                }
-            }
         }
         // 默认方案
         if (data.getBoolean("isdefault") && StringUtils.isBlank(data.getString("bizresultfieldnumber"))) {

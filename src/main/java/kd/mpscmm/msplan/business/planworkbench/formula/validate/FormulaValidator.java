@@ -59,13 +59,11 @@ public class FormulaValidator {
                 }
             }
         }
-        // 本次保存的指标能经公式回到自身即为循环引用；每个循环只报告一次，记在其中第一个本次保存的指标上
-        Set<String> inCycle = new HashSet<>(16);
+        // 本次保存的指标能经公式回到自身即为循环引用
         for (String number : batchFormulas.keySet()) {
             List<String> path = new ArrayList<>();
             path.add(number);
-            if (!inCycle.contains(number) && reachesStart(number, uses, new HashSet<>(16), path)) {
-                inCycle.addAll(path);
+            if (reachesStart(number, uses, new HashSet<>(16), path)) {
                 errors.add(new ValidationError(number, String.format(ResManager.loadKDString("指标“%1$s”的公式存在循环引用：%2$s。",
                         "FormulaValidator_2", "mpscmm-msplan-opplugin"), number, String.join(" → ", path))));
             }
