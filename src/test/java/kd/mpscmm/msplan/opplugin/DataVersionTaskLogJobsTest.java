@@ -57,7 +57,7 @@ class DataVersionTaskLogJobsTest {
         DispatchServiceHelper.register("msplan", "IMMCDataSyncService", new FailingSync());
         try {
             JsonObject result = clearHistory(30);
-            assertEquals("清理数据服务异常。", result.get("failure").getAsString());
+            assertEquals("清理数据服务异常。down", result.get("failure").getAsString());
             assertEquals("A1", history(Cases.entity(result, 0), 0));
             assertNull(Cases.stored(result, "msplan_dataversion", 1));
         } finally {

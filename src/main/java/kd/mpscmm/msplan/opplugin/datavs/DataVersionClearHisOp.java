@@ -72,7 +72,7 @@ public class DataVersionClearHisOp extends AbstractOpBizRuleAction {
             Map<String,Object> resMap = (Map)result;
             // 未成功清理的提示信息
             if(resMap.containsKey("ok")&&!((Boolean)resMap.get("ok"))) {
-              String message = String.format(ResManager.loadKDString("清理数据服务异常。", "DataVersionClearHisOp_0", "mpscmm-msplan-opplugin", new Object[0]));
+              String message = ResManager.loadKDString("清理数据服务异常。%s", "DataVersionClearHisOp_0", "mpscmm-msplan-opplugin", new Object[0]);
               // A failed clear cancels and throws, which aborts the operation for every entity in
               // the batch.
               e.setCancel(true);

@@ -82,8 +82,11 @@ public class KeyindicatorFormulaValidator extends AbstractValidator {
             return;
         }
 
-        // 查询库中所有经营指标编码
+        // 查询库中所有经营指标编码，本次保存中的指标编码同样可被引用
         Set<String> validNumbers = queryAllKeyindicatorNumbers();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            validNumbers.add(dataEntity.getDataEntity().getString(FIELD_NUMBER));
+        }
 
         // 查询库中已有的所有系统计算指标公式（排除本次保存中的）
         Map<String, String> existingFormulas = queryExistingFormulas(formulaMap.keySet());
