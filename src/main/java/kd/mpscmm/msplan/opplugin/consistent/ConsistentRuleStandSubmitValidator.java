@@ -47,7 +47,7 @@ public class ConsistentRuleStandSubmitValidator extends AbstractValidator {
                 // empty.
                 if (("A".equals(type) || "C".equals(type)) && supplierEmpty) {
                     String message = ResManager.loadKDString("一致性规则类型等于客户指定或者合规限定时，供应商不允许为空。",
-                            "ConsistentRuleStandSubmitValidator_0", "mpscmm-msplan-opplugin", new Object[0]);
+                            "ConsistentRuleStandSubmitValidator_0", "mpscmm-msplan-opplugin");
                     this.addErrorMessage(dataEntity, message);
                 }
 
@@ -102,14 +102,14 @@ public class ConsistentRuleStandSubmitValidator extends AbstractValidator {
 
                 if (error.length() > 0) {
                     String message = String.format(ResManager.loadKDString("规则维度%s不允许为空。",
-                            "ConsistentRuleStandSubmitValidator_1", "mpscmm-msplan-opplugin", new Object[0]), error.toString());
+                            "ConsistentRuleStandSubmitValidator_1", "mpscmm-msplan-opplugin"), error.toString());
                     this.addErrorMessage(dataEntity, message);
                 } else if (!list.isEmpty()){
                     // 组合参数均有值 唯一性校验
                     boolean isExist = QueryServiceHelper.exists("msplan_consistencyrules", list.toArray(new QFilter[0]));
                     if (isExist) {
                         String message = String.format(ResManager.loadKDString("%s的组合值与其他表单重复，请至少修改一项。",
-                                "ConsistentRuleStandSubmitValidator_2", "mpscmm-msplan-opplugin", new Object[0]), dimSb.toString());
+                                "ConsistentRuleStandSubmitValidator_2", "mpscmm-msplan-opplugin"), dimSb.toString());
                         this.addErrorMessage(dataEntity, message);
                     }
                 }

@@ -57,7 +57,7 @@ public class DataVersionClearHisOp extends AbstractOpBizRuleAction {
         // An entry is selected when its start time falls on or before the end of the cutoff day
         // and it is not already cleared (D). With cleardays 30, anything started 30 or more days
         // ago is selected.
-        Set<Object> collect = (Set) hieEntrys.stream().filter(h ->
+        Set<Object> collect = hieEntrys.stream().filter(h ->
                 Objects.nonNull(h.get("startdatetime"))
                         &&convert(h.getDate("startdatetime")).isBefore(beginDate.atTime(LocalTime.MAX))
                         &&!h.getString("activestatus").equals("D"))
@@ -72,7 +72,7 @@ public class DataVersionClearHisOp extends AbstractOpBizRuleAction {
             Map<String,Object> resMap = (Map)result;
             // 未成功清理的提示信息
             if(resMap.containsKey("ok")&&!((Boolean)resMap.get("ok"))) {
-              String message = ResManager.loadKDString("清理数据服务异常。%s", "DataVersionClearHisOp_0", "mpscmm-msplan-opplugin", new Object[0]);
+              String message = ResManager.loadKDString("清理数据服务异常。%s", "DataVersionClearHisOp_0", "mpscmm-msplan-opplugin");
               // A failed clear cancels and throws, which aborts the operation for every entity in
               // the batch.
               e.setCancel(true);

@@ -43,7 +43,7 @@ public class TaskLogShutDownOp extends AbstractOperationServicePlugIn {
             String logEntity = obj.getDynamicObjectType().getName();
             String calculatestatus = obj.getString("status");
             if (!TaskRunStatus.RUNNING.name().equals(calculatestatus)) {
-                this.operationResult.addErrorInfo(this.buildErrMessage(obj, new KDBizException(new ErrorCode(ResManager.loadKDString("结束任务", "TaskLogShutDownOp_0", "mpscmm-msplan-opplugin", new Object[0]), ResManager.loadKDString("任务运行状态非运行中，禁止手动结束任务。", "TaskLogShutDownOp_1", "mpscmm-msplan-opplugin", new Object[0])), new Object[0])));
+                this.operationResult.addErrorInfo(this.buildErrMessage(obj, new KDBizException(new ErrorCode(ResManager.loadKDString("结束任务", "TaskLogShutDownOp_0", "mpscmm-msplan-opplugin"), ResManager.loadKDString("任务运行状态非运行中，禁止手动结束任务。", "TaskLogShutDownOp_1", "mpscmm-msplan-opplugin")))));
             } else {
                 obj.set("status", TaskRunStatus.TERMINATE.name());
                 int calculatepro = obj.getInt("progress");
@@ -102,6 +102,6 @@ public class TaskLogShutDownOp extends AbstractOperationServicePlugIn {
         int rowIndex = 0;
         ErrorLevel errorLevel = ErrorLevel.Error;
         String msg = exp.getMessage();
-        return new ValidationErrorInfo("", pkId, dataIndex, rowIndex, this.getClass().getName(), ResManager.loadKDString("结束任务", "TaskLogShutDownOp_0", "mpscmm-msplan-opplugin", new Object[0]), msg, errorLevel);
+        return new ValidationErrorInfo("", pkId, dataIndex, rowIndex, this.getClass().getName(), ResManager.loadKDString("结束任务", "TaskLogShutDownOp_0", "mpscmm-msplan-opplugin"), msg, errorLevel);
     }
 }

@@ -62,7 +62,7 @@ public class CheckLog2WhiteListOp extends AbstractOperationServicePlugIn {
     }
 
     @Override
-    public void beginOperationTransaction(kd.bos.entity.plugin.args.BeginOperationTransactionArgs e) {
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         if (dataEntities == null || dataEntities.length == 0) {
             return;

@@ -88,8 +88,7 @@ public class OutlookPeriodValidator extends AbstractValidator {
                             ResManager.loadKDString(
                                     "分录第%1$s行周期类型为%2$s，期数不能超过%3$s。",
                                     "OutlookPeriodValidator_0",
-                                    "mpscmm-msplan-opplugin",
-                                    new Object[0]),
+                                    "mpscmm-msplan-opplugin"),
                             i + 1, periodEnum.getName(), maxValue);
                     this.addErrorMessage(dataEntity, message);
                 }
@@ -131,8 +130,7 @@ public class OutlookPeriodValidator extends AbstractValidator {
                 String message = ResManager.loadKDString(
                         "计划周与周不可同时使用，请统一选择其中一种。",
                         "OutlookPeriodValidator_1",
-                        "mpscmm-msplan-opplugin",
-                        new Object[0]);
+                        "mpscmm-msplan-opplugin");
                 this.addErrorMessage(dataEntity, message);
             }
         }

@@ -82,8 +82,7 @@ public class PlanSchemeDimensionValidator extends AbstractValidator {
                         ResManager.loadKDString(
                                 "除“数量”、“时间”以外的计划维度不能超过%1$s个。",
                                 "PlanSchemeDimensionValidator_0",
-                                "mpscmm-msplan-opplugin",
-                                new Object[0]),
+                                "mpscmm-msplan-opplugin"),
                         MAX_PLAN_DIMENSIONS);
                 this.addErrorMessage(dataEntity, message);
             }

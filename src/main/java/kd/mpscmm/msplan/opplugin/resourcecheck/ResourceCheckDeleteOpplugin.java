@@ -149,7 +149,7 @@ public class ResourceCheckDeleteOpplugin extends AbstractOpBizRuleAction {
 	public void onAddValidators(AddValidatorsEventArgs e) {
 		// The delete validator runs before beginOperationTransaction, so rows that fail validation
 		// never reach the cleanup below.
-		e.getValidators().add((new ResourceCheckDeleteValidatorPlugin()));
+		e.getValidators().add(new ResourceCheckDeleteValidatorPlugin());
 	}
 	
 	@Override

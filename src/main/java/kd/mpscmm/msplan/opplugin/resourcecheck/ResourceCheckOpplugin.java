@@ -150,7 +150,7 @@ public class ResourceCheckOpplugin extends AbstractOpBizRuleAction {
     public void onAddValidators(AddValidatorsEventArgs e) {
         // The validator runs before beginOperationTransaction, so only bills that pass are stamped
         // below.
-        e.getValidators().add((new ResourceCheckValidatorPlugin()));
+        e.getValidators().add(new ResourceCheckValidatorPlugin());
     }
     
     @Override
