@@ -83,10 +83,10 @@ public class ConsistentRuleStandGetSupplierOp extends AbstractOpBizRuleAction {
             // 配额方案
             long quotaSchemeId = data.getLong("quotaschemeid");
             QFilter qFilter = new QFilter("id", "=", quotaSchemeId);
-            DynamicObject dynamicObject =
+            DynamicObject quotaScheme =
                     quotaSchemeId <= 0 ? null : QueryServiceHelper.queryOne("msbd_quotascheme", "number,name",
                             qFilter.toArray());
-            if (dynamicObject == null) {
+            if (quotaScheme == null) {
                 operationResult.addErrorInfo(buildErrMessage(data,
                         ResManager.loadKDString("不存在配额方案，无法获取配额供应商。", "ConsistentRuleStandGetSupplierOp_3",
                                 "mpscmm-msplan-opplugin")));
@@ -155,27 +155,27 @@ public class ConsistentRuleStandGetSupplierOp extends AbstractOpBizRuleAction {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String datStr = sdf.format(planDate);
         for (Map.Entry<Long, Map<String, List<DynamicObject>>> entry : schemeMap.entrySet()) { // 根据配额方案调配额计算接口
-            Map<String, Object> first = new HashMap<>(2);
+            Map<String, Object> quotaParam = new HashMap<>(2);
             // orgAndMid -> data
             Map<String, List<DynamicObject>> orgAndMid2Data = entry.getValue();
             Long quotaSchemeID = entry.getKey();
-            first.put("quotaSchemeID", quotaSchemeID); // 配额方案
-            Map<String, Object> second = new HashMap<>(orgAndMid2Data.size());
+            quotaParam.put("quotaSchemeID", quotaSchemeID); // 配额方案
+            Map<String, Object> dataInfos = new HashMap<>(orgAndMid2Data.size());
             for (Map.Entry<String, List<DynamicObject>> orgMid2dataEntry : orgAndMid2Data.entrySet()) {
-                Map<String, Object> third = new HashMap<>(4);
+                Map<String, Object> dataInfo = new HashMap<>(4);
                 String[] orgAndMid = orgMid2dataEntry.getKey().split("\u0001");
                 Long org = Long.parseLong(orgAndMid[0]);
                 Long material = Long.parseLong(orgAndMid[1]);
-                third.put("org", org);
-                third.put("material", material);
-                third.put("validdate", datStr);
-                third.put("baseQty", new BigDecimal("100"));
-                second.put(orgMid2dataEntry.getKey(), third);
+                dataInfo.put("org", org);
+                dataInfo.put("material", material);
+                dataInfo.put("validdate", datStr);
+                dataInfo.put("baseQty", new BigDecimal("100"));
+                dataInfos.put(orgMid2dataEntry.getKey(), dataInfo);
             }
-            first.put("dataInfos", second);
+            quotaParam.put("dataInfos", dataInfos);
             Map<String, Object> result =
                     (Map<String, Object>) DispatchServiceHelper.invokeBizService("mpscmm", "msbd",
-                            "msbdQuotaService", "quotaCalculateService", new Object[]{first});
+                            "msbdQuotaService", "quotaCalculateService", new Object[]{quotaParam});
             if (result == null) {
                 continue;
             }

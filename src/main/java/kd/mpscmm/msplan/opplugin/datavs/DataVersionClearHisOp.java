@@ -51,22 +51,22 @@ public class DataVersionClearHisOp extends AbstractOpBizRuleAction {
         // 用户配置的时间
         int day = dataEntity.getInt(CLEARDAYS);
         // 当前日期减去配置天数，得到清理截止日期
-        LocalDate beginDate = LocalDate.now().minus(day, ChronoUnit.DAYS);
+        LocalDate cutoffDate = LocalDate.now().minus(day, ChronoUnit.DAYS);
         // 获取历史清理版本的数据，并过滤掉已清理的数据
-        DynamicObjectCollection hieEntrys = dataEntity.getDynamicObjectCollection("hisentity");
+        DynamicObjectCollection hisEntries = dataEntity.getDynamicObjectCollection("hisentity");
         // An entry is selected when its start time falls on or before the end of the cutoff day
         // and it is not already cleared (D). With cleardays 30, anything started 30 or more days
         // ago is selected.
-        Set<Object> collect = hieEntrys.stream().filter(h ->
+        Set<Object> clearIds = hisEntries.stream().filter(h ->
                 Objects.nonNull(h.get("startdatetime"))
-                        &&convert(h.getDate("startdatetime")).isBefore(beginDate.atTime(LocalTime.MAX))
+                        &&convert(h.getDate("startdatetime")).isBefore(cutoffDate.atTime(LocalTime.MAX))
                         &&!h.getString("activestatus").equals("D"))
                 .map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         // 数据不为空时才 调用清理的方法
-        if(CollectionUtils.isNotEmpty(collect)){
+        if(CollectionUtils.isNotEmpty(clearIds)){
           // 调用批量的清理接口/服务
           Object result = DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
-                  "IMMCDataSyncService", "batchClearDatas",new Object[]{collect.toArray(new Long[collect.size()]), null, null});
+                  "IMMCDataSyncService", "batchClearDatas",new Object[]{clearIds.toArray(new Long[clearIds.size()]), null, null});
           // A result that is not a Map, or a Map without "ok", leaves the entries unchanged.
           if(result instanceof Map){
             Map<String,Object> resMap = (Map)result;
@@ -82,11 +82,11 @@ public class DataVersionClearHisOp extends AbstractOpBizRuleAction {
             if(resMap.containsKey("ok")&& (Boolean)resMap.get("ok")) {
               // Only after the service reports ok are the selected entries marked D and their
               // sub-entries emptied, so later runs skip them.
-              for (DynamicObject hieEntry : hieEntrys) {
+              for (DynamicObject hisEntry : hisEntries) {
                 // 满足清理条件的数据单独处理
-                if (collect.contains(hieEntry.getPkValue())) {
-                  hieEntry.set("activestatus", "D");
-                  DynamicObjectCollection tblentry = hieEntry.getDynamicObjectCollection("tblsubentryentity");
+                if (clearIds.contains(hisEntry.getPkValue())) {
+                  hisEntry.set("activestatus", "D");
+                  DynamicObjectCollection tblentry = hisEntry.getDynamicObjectCollection("tblsubentryentity");
                   tblentry.clear();
                 }
               }

@@ -41,14 +41,14 @@ public class TaskLogShutDownOp extends AbstractOperationServicePlugIn {
         for (DynamicObject obj : e.getDataEntities()) {
             long logId = obj.getLong("id");
             String logEntity = obj.getDynamicObjectType().getName();
-            String calculatestatus = obj.getString("status");
-            if (!TaskRunStatus.RUNNING.name().equals(calculatestatus)) {
+            String status = obj.getString("status");
+            if (!TaskRunStatus.RUNNING.name().equals(status)) {
                 this.operationResult.addErrorInfo(this.buildErrMessage(obj, new KDBizException(new ErrorCode(ResManager.loadKDString("结束任务", "TaskLogShutDownOp_0", "mpscmm-msplan-opplugin"), ResManager.loadKDString("任务运行状态非运行中，禁止手动结束任务。", "TaskLogShutDownOp_1", "mpscmm-msplan-opplugin")))));
             } else {
                 obj.set("status", TaskRunStatus.TERMINATE.name());
-                int calculatepro = obj.getInt("progress");
+                int progress = obj.getInt("progress");
                 // A progress of zero or less is set to 50.
-                if (calculatepro <= 0) {
+                if (progress <= 0) {
                     obj.set("progress", 50.0D);
                 }
 

@@ -159,8 +159,8 @@ public class ResourceCheckOpplugin extends AbstractOpBizRuleAction {
         String operateKey = e.getOperationKey();
         // Only the user id is taken. Reference fields in this plugin are set with a Long id, not a
         // loaded user object.
-        RequestContext curUserID = RequestContext.getOrCreate();
-        Long userId = curUserID.getCurrUserId();
+        RequestContext requestContext = RequestContext.getOrCreate();
+        Long userId = requestContext.getCurrUserId();
         DynamicObject[] billDataEntities = e.getDataEntities();
         // One timestamp is shared by every bill in the batch and by every field set in this call.
         Date currentDate = new Date();
