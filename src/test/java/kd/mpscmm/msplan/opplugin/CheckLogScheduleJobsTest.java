@@ -38,7 +38,7 @@ class CheckLogScheduleJobsTest {
     }
 
     @Test
-    void j7CopiesOneWhitelistRowPerDeduplicationKey() {
+    void copiesOneWhitelistRowPerDeduplicationKey() {
         JsonObject result = Cases.run("""
                 {"user": 7, "entity": "msplan_metasql_checklog", "operation": "towhitelist",
                  "plugins": ["kd.mpscmm.msplan.opplugin.metacheck.CheckLog2WhiteListOp"],
@@ -62,7 +62,7 @@ class CheckLogScheduleJobsTest {
     }
 
     @Test
-    void j14RoutesEachKeyToItsHook() {
+    void routesEachKeyToItsHook() {
         RecordingSchedule.CALLS.clear();
         for (String key : new String[]{"immediateexecute", "immediatestop", "releaselock", "save"}) {
             Cases.run("""

@@ -28,7 +28,7 @@ class ConsistentJobsTest {
     }
 
     @Test
-    void j1SaveBringsRuleSetsInLineAndCreatesMissingOnes() throws IOException {
+    void saveBringsRuleSetsInLineAndCreatesMissingOnes() throws IOException {
         JsonObject result = Cases.run(Files.readString(Path.of("example/sample-case.json")));
 
         assertTrue(result.get("failure").isJsonNull());
@@ -40,7 +40,7 @@ class ConsistentJobsTest {
     }
 
     @Test
-    void j2DeleteRemovesTheGroupsRuleSetsForItsBills() {
+    void deleteRemovesTheGroupsRuleSetsForItsBills() {
         JsonObject result = Cases.run("""
                 {"user": 7, "entity": "msplan_consistverifysconf", "operation": "delete",
                  "plugins": ["kd.mpscmm.msplan.opplugin.consistent.ConsistVerifySconfDeleteOp"],
@@ -61,7 +61,7 @@ class ConsistentJobsTest {
     }
 
     @Test
-    void j3GetSupplierFetchesQuotaSuppliersAndRefusesRulesWithoutThem() {
+    void getSupplierFetchesQuotaSuppliersAndRefusesRulesWithoutThem() {
         JsonObject result = Cases.run("""
                 {"user": 7, "entity": "msplan_consistencyrules", "operation": "getsupplier",
                  "plugins": ["kd.mpscmm.msplan.opplugin.consistent.ConsistentRuleStandGetSupplierOp"],
@@ -96,7 +96,7 @@ class ConsistentJobsTest {
     }
 
     @Test
-    void j4SubmitChecksSuppliersEmptyAndDuplicateDimensions() {
+    void submitChecksSuppliersEmptyAndDuplicateDimensions() {
         String rule = """
                 {"id": %d, "number": "%s", "org": {"entity": "bos_org", "id": 100},
                  "ruletype": {"entity": "msplan_consistrulestype", "id": 60}, %s}""";

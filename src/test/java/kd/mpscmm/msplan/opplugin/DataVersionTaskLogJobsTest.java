@@ -43,7 +43,7 @@ class DataVersionTaskLogJobsTest {
     }
 
     @Test
-    void j5ClearsHistoryVersionsOlderThanTheConfiguredDays() {
+    void clearsHistoryVersionsOlderThanTheConfiguredDays() {
         JsonObject bill = Cases.stored(clearHistory(30), "msplan_dataversion", 1);
         assertEquals("D0", history(bill, 0));
         assertEquals("A1", history(bill, 1));
@@ -53,7 +53,7 @@ class DataVersionTaskLogJobsTest {
     }
 
     @Test
-    void j5FailingServiceEndsTheRunWithNothingMarked() {
+    void failingServiceEndsTheRunWithNothingMarked() {
         DispatchServiceHelper.register("msplan", "IMMCDataSyncService", new FailingSync());
         try {
             JsonObject result = clearHistory(30);
@@ -66,7 +66,7 @@ class DataVersionTaskLogJobsTest {
     }
 
     @Test
-    void j6ShutDownEndsRunningLogsOnly() {
+    void shutDownEndsRunningLogsOnly() {
         String logs = """
                 [{"id": 1, "status": "RUNNING", "progress": 0, "starttime": "2026-12-01 10:00:00", "endtime": "2026-12-01 10:05:00"},
                  {"id": 2, "status": "FINISH", "progress": 100}]""";
@@ -85,7 +85,7 @@ class DataVersionTaskLogJobsTest {
     }
 
     @Test
-    void j6RunningLogThatIsNoLongerStoredFailsTheRun() {
+    void runningLogThatIsNoLongerStoredFailsTheRun() {
         JsonObject result = Cases.run("""
                 {"user": 7, "entity": "msplan_tasklog", "operation": "shutdown",
                  "plugins": ["kd.mpscmm.msplan.opplugin.distribute.TaskLogShutDownOp"],

@@ -33,7 +33,7 @@ class PlanWorkbenchJobsTest {
     }
 
     @Test
-    void j8FormulaUsingStoredIndicatorsIsSaved() {
+    void formulaUsingStoredIndicatorsIsSaved() {
         JsonObject result = saveIndicators("""
                 [{"id": 10, "number": "PROFIT", "type": "B", "formula": "-(REV - COST) / 2 * MARGIN + 1.5"}]""");
         assertEquals(0, result.getAsJsonArray("errors").size());
@@ -41,7 +41,7 @@ class PlanWorkbenchJobsTest {
     }
 
     @Test
-    void j8RefusesUnknownNumbersSyntaxErrorsAndCycles() {
+    void refusesUnknownNumbersSyntaxErrorsAndCycles() {
         JsonObject result = saveIndicators("""
                 [{"id": 14, "number": "X0", "type": "B", "formula": "MARGIN / 2"},
                  {"id": 11, "number": "X1", "type": "B", "formula": "REV + NOPE"},
@@ -60,7 +60,7 @@ class PlanWorkbenchJobsTest {
     }
 
     @Test
-    void j8SyntaxErrorsAndSelfReferenceAreNamed() {
+    void syntaxErrorsAndSelfReferenceAreNamed() {
         JsonObject result = saveIndicators("""
                 [{"id": 21, "number": "A1", "type": "B", "formula": "REV +"},
                  {"id": 22, "number": "A2", "type": "B", "formula": "REV 2"},
@@ -80,7 +80,7 @@ class PlanWorkbenchJobsTest {
     }
 
     @Test
-    void j9RollingRowsStayWithinTheirMaximumAndWeekKindsDoNotMix() {
+    void rollingRowsStayWithinTheirMaximumAndWeekKindsDoNotMix() {
         JsonObject result = saveScheme("""
                 [{"id": 1, "entryentityds": [{"rolltype": "B", "periodtype": "M", "periodcount": 12},
                                              {"rolltype": "B", "periodtype": "D", "periodcount": 367}]},
@@ -98,7 +98,7 @@ class PlanWorkbenchJobsTest {
     }
 
     @Test
-    void j10CountsAtMostTenDimensionsBesideQtyAndDatetime() {
+    void countsAtMostTenDimensionsBesideQtyAndDatetime() {
         StringBuilder ten = new StringBuilder("{\"planname\": \"qty\"}, {\"planname\": \"datetime\"}");
         for (int i = 1; i <= 10; i++) {
             ten.append(", {\"planname\": \"dim").append(i).append("\"}");

@@ -22,7 +22,7 @@ class ReportExtJobsTest {
     }
 
     @Test
-    void j11AuditAndUnauditStampAndClearTheAuditor() {
+    void auditAndUnauditStampAndClearTheAuditor() {
         JsonObject audited = run("audit", """
                 [{"id": 1, "number": "M1", "status": "B"}, {"id": 2, "number": "M2", "status": "A"}]""");
         JsonObject bill = Cases.stored(audited, "msplan_reportextmodel", 1);
@@ -41,7 +41,7 @@ class ReportExtJobsTest {
     }
 
     @Test
-    void j11EnableAndDisableSwapTheirStampsAndRefuseTheWrongState() {
+    void enableAndDisableSwapTheirStampsAndRefuseTheWrongState() {
         JsonObject enabled = run("enable", """
                 [{"id": 1, "number": "M1", "enable": "0", "disableor": %s, "disabletime": "2026-01-01 00:00:00"},
                  {"id": 2, "number": "M2", "enable": "1"}]""".formatted(USER));

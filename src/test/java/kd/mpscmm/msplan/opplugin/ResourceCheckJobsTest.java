@@ -34,7 +34,7 @@ class ResourceCheckJobsTest {
     }
 
     @Test
-    void j12AuditStampsValidSchemesAndRefusesFaultyOnes() {
+    void auditStampsValidSchemesAndRefusesFaultyOnes() {
         JsonObject result = run("ResourceCheckOpplugin", "audit", """
                 [{"id": 1, "number": "RC1", "checkrange": "A", "status": "B", "enable": "1", "isdefault": true, %1$s,
                   "bizresultfieldnumber": "amount", "checklogicentry": [{"leftchar": "(("}, {"rightchar": ")"}, {"rightchar": ")"}]},
@@ -64,7 +64,7 @@ class ResourceCheckJobsTest {
     }
 
     @Test
-    void j12EnableDisableSwapStampsAndUnauditIsRefusedWhileUsed() {
+    void enableDisableSwapStampsAndUnauditIsRefusedWhileUsed() {
         JsonObject enabled = run("ResourceCheckOpplugin", "enable", """
                 [{"id": 1, "number": "RC1", "checkrange": "A", "enable": "0", "disableuser": 7, "disabletime": "2026-01-01 00:00:00"}]""");
         JsonObject bill = Cases.stored(enabled, "msplan_resourcecheck", 1);
@@ -87,7 +87,7 @@ class ResourceCheckJobsTest {
     }
 
     @Test
-    void j13DeleteRefusesDefaultAndUsedChecksAndRemovesResultsAndLogs() {
+    void deleteRefusesDefaultAndUsedChecksAndRemovesResultsAndLogs() {
         JsonObject result = run("ResourceCheckDeleteOpplugin", "delete", """
                 [{"id": 9, "number": "RC0", "checkrange": "A", "isdefault": true},
                  {"id": 10, "number": "RC10", "checkrange": "A", "isdefault": false}, {"id": 40, "number": "RC40", "checkrange": "A"}]""");
